@@ -1,0 +1,21 @@
+package org.bradatec.ct;
+
+/** Resource ids for the launcher icon and the app name. */
+public final class R {
+    private R() {
+    }
+
+    public static final class drawable {
+        public static int ic_launcher = 0x7f010000;
+
+        private drawable() {
+        }
+    }
+
+    public static final class string {
+        public static int app_name = 0x7f020000;
+
+        private string() {
+        }
+    }
+}
