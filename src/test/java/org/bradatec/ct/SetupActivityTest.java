@@ -164,14 +164,14 @@ public class SetupActivityTest {
 
     // ---- helpers ----
 
-    private static SetupActivity launch() {
+    static SetupActivity launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("org.bradatec.ct");
         assertEquals(SetupActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(SetupActivity.class, intent).setup().get();
     }
 
-    private static String pick(Activity setup, Intent picker, File... files) {
+    static String pick(Activity setup, Intent picker, File... files) {
         ClipData clip = ClipData.newRawUri("", Uri.fromFile(files[0]));
         for (int i = 1; i < files.length; i++) clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
         Intent result = new Intent();
@@ -228,7 +228,7 @@ public class SetupActivityTest {
         return out;
     }
 
-    private static Button button(Activity a, String label) {
+    static Button button(Activity a, String label) {
         ArrayList<View> found = new ArrayList<>();
         a.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
         for (View v : found) if (v instanceof Button) return (Button) v;
