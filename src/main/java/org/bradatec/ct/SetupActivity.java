@@ -208,9 +208,8 @@ public class SetupActivity extends Activity {
     }
 
     private void buildUi() {
-        float d = getResources().getDisplayMetrics().density;
         // Converts 16 dp to pixels, for example 32 px at a density of 2.0.
-        int pad = (int) (16 * d);
+        int pad = (int) (16 * getResources().getDisplayMetrics().density);
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setPadding(pad, pad, pad, pad);
