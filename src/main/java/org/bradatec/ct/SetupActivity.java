@@ -259,13 +259,13 @@ public class SetupActivity extends Activity {
         java.io.File assets = new java.io.File(dir, ASSETS);
         java.io.File wide = new java.io.File(dir, WIDE);
         java.io.File sram = new java.io.File(dir, SRAM);
-        String missing = assetsProblem();
+        String problem = assetsProblem();
         status.setText(
-                "ct_assets:      " + (missing == null ? assets.length() + " bytes" : missing) + "\n"
+                "ct_assets:      " + (problem == null ? assets.length() + " bytes" : problem) + "\n"
                 + "Steam margins:  " + (wideOk(wide) ? wide.length() + " bytes" : "none (optional)") + "\n"
                 + "save:           " + (sram.isFile() ? sram.length() + " bytes" : "none"));
         // The game can only be started while the assets check passes.
-        start.setEnabled(missing == null);
+        start.setEnabled(problem == null);
     }
 
     private void pick() {
@@ -293,7 +293,7 @@ public class SetupActivity extends Activity {
 
         /* Copy each pick to a temporary file, check it, and keep it under the
          * name of what it is; anything else is deleted. */
-        StringBuilder skipped = new StringBuilder();
+        StringBuilder report = new StringBuilder();
         for (int i = 0; i < picked.size(); i++) {
             // Temporary names use the pick index so they do not clash, and they live in the data
             // folder so renameTo stays within one folder.
@@ -304,7 +304,7 @@ public class SetupActivity extends Activity {
                 String keep = kind(temp, why);
                 if (keep == null) {
                     temp.delete();
-                    skipped.append("Not kept: ").append(why[0]).append(".\n");
+                    report.append("Not kept: ").append(why[0]).append(".\n");
                 } else {
                     java.io.File dest = new java.io.File(dataDir(), keep);
                     // The old file is removed first because File.renameTo behaves differently
@@ -314,18 +314,18 @@ public class SetupActivity extends Activity {
                         throw new Exception("cannot replace " + dest);
                     if (!temp.renameTo(dest))
                         throw new Exception("cannot write " + dest);
-                    skipped.append("Kept as ").append(keep).append(".\n");
+                    report.append("Kept as ").append(keep).append(".\n");
                 }
             } catch (Exception e) {
                 // A failed copy or rename removes the temporary file and reports the exception
                 // message.
                 temp.delete();
-                skipped.append("Could not copy a file: ").append(e.getMessage()).append("\n");
+                report.append("Could not copy a file: ").append(e.getMessage()).append("\n");
             }
         }
         // The builder collects kept and not-kept lines alike, so the dialog appears whenever at
         // least one pick was handled.
-        if (skipped.length() > 0) message(skipped.toString().trim());
+        if (report.length() > 0) message(report.toString().trim());
         refresh();
     }
 
